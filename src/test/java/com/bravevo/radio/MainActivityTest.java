@@ -112,6 +112,18 @@ public class MainActivityTest {
 		return shadowOf(player).getDataSource();
 	}
 
+	/** The station's name, text and colour on screen, its button highlighted and the others dimmed, its home page loaded. */
+	private void assertStationShown(String name, String text, String color, int button, String home) {
+		assertEquals(name, text(R.id.stream_status_name));
+		assertEquals(text, text(R.id.stream_status_text));
+		GradientDrawable playBackground = (GradientDrawable) activity.findViewById(R.id.button_play).getBackground();
+		assertEquals(Color.parseColor(color), playBackground.getColor().getDefaultColor());
+		for (int station : new int[] {R.id.button_station1, R.id.button_station2, R.id.button_station3, R.id.button_station4}) {
+			assertEquals(station == button ? 1.0f : 0.6f, activity.findViewById(station).getAlpha(), 0);
+		}
+		assertEquals(home, loadedPage());
+	}
+
 	private static WebResourceRequest link(String url) {
 		return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
 				new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(url));
@@ -119,13 +131,8 @@ public class MainActivityTest {
 
 	@Test
 	public void launchShowsStationOne() { // J1
-		assertEquals("Hub Rock", text(R.id.stream_status_name));
-		assertEquals("Guitars around the clock", text(R.id.stream_status_text));
-		GradientDrawable playBackground = (GradientDrawable) activity.findViewById(R.id.button_play).getBackground();
-		assertEquals(Color.parseColor("#C62828"), playBackground.getColor().getDefaultColor());
-		assertEquals(1.0f, activity.findViewById(R.id.button_station1).getAlpha(), 0);
-		assertEquals(0.6f, activity.findViewById(R.id.button_station2).getAlpha(), 0);
-		assertEquals("https://www.stationhub.example/radio/rock/", loadedPage());
+		assertStationShown("Hub Rock", "Guitars around the clock", "#C62828", R.id.button_station1,
+				"https://www.stationhub.example/radio/rock/");
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		SeekBar volume = activity.findViewById(R.id.volume_bar);
 		assertEquals(audio.getStreamVolume(AudioManager.STREAM_MUSIC), volume.getProgress());
@@ -157,13 +164,8 @@ public class MainActivityTest {
 	public void stationButtonSwitchesStationAndRestartsPlayback() { // J3
 		pressPlay();
 		click(R.id.button_station3);
-		assertEquals("Hub Pop", text(R.id.stream_status_name));
-		assertEquals("Today's hits", text(R.id.stream_status_text));
-		GradientDrawable playBackground = (GradientDrawable) activity.findViewById(R.id.button_play).getBackground();
-		assertEquals(Color.parseColor("#2E7D32"), playBackground.getColor().getDefaultColor());
-		assertEquals(1.0f, activity.findViewById(R.id.button_station3).getAlpha(), 0);
-		assertEquals(0.6f, activity.findViewById(R.id.button_station1).getAlpha(), 0);
-		assertEquals("https://www.stationhub.example/radio/pop/", loadedPage());
+		assertStationShown("Hub Pop", "Today's hits", "#2E7D32", R.id.button_station3,
+				"https://www.stationhub.example/radio/pop/");
 
 		assertNotNull(shadowOf(app).getNextStoppedService());
 		assertEquals(POP_STREAM, startNextService().getStringExtra("stationStream"));
