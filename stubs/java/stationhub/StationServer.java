@@ -25,7 +25,7 @@ public class StationServer {
 	private static final Pattern STATION_PATH = Pattern.compile("/apps/(\\w+)/apis/get_station10\\.json");
 	private static HttpsServer server;
 
-	//starts the server once for this JVM
+	//starts the server once; the tests share one Robolectric sandbox, so this class is loaded once
 	public static synchronized void start() throws Exception {
 		if (server != null) {
 			return;
