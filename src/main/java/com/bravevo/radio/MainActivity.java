@@ -3,6 +3,7 @@ package com.bravevo.radio;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -585,7 +586,11 @@ public class MainActivity extends Activity {
     	          {
     	          	    Uri webpage = Uri.parse(webview_url);
     	        	    Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
-    	        	    startActivity(intent);
+    	        	    try {
+    	        	        startActivity(intent);
+    	        	    } catch (ActivityNotFoundException e) {
+    	        	        Log.e("WEBVIEW NO APP :", webview_url);
+    	        	    }
     	          }
     	      });
 
@@ -734,8 +739,13 @@ public class MainActivity extends Activity {
 			
 		}
 
-		// set color to current background
-		((GradientDrawable)play_button.getBackground()).setColor(Color.parseColor("#"+station_color));
+		// set color to current background; a missing or malformed color, as after a failed fetch,
+		// leaves the button's color as it was
+		try {
+			((GradientDrawable)play_button.getBackground()).setColor(Color.parseColor("#"+station_color));
+		} catch (IllegalArgumentException e) {
+			Log.e("COLOR", "Not a station color: " + station_color);
+		}
 
 		
 		

@@ -138,6 +138,17 @@ public class MainActivityTest {
 		assertEquals(audio.getStreamVolume(AudioManager.STREAM_MUSIC), volume.getProgress());
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), volume.getMax());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.menu_table).getVisibility());
+
+		// with the station server out of reach every fetch fails, and the screen still starts
+		System.setProperty("https.proxyHost", "localhost");
+		System.setProperty("https.proxyPort", "1");
+		try {
+			activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		} finally {
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
+		assertEquals("", text(R.id.stream_status_name));
 	}
 
 	@Test
