@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stationhub.StationServer;
 
-/** Each job from the launched screen, with the station stand-in's records (stubs/stations) as input. */
+/** Each feature from the launched screen, with the station stand-in's records (stubs/stations) as input. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -130,7 +130,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void launchShowsStationOne() { // J1
+	public void launchShowsStationOne() {
 		assertStationShown("Hub Rock", "Guitars around the clock", "#C62828", R.id.button_station1,
 				"https://www.stationhub.example/radio/rock/");
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -152,7 +152,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void playButtonPlaysStationAndStops() { // J2, J11
+	public void playButtonPlaysStationAndStops() {
 		Intent started = pressPlay();
 		assertEquals("Hub Rock", started.getStringExtra("stationName"));
 		assertEquals("Guitars around the clock", started.getStringExtra("stationText"));
@@ -172,7 +172,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void stationButtonSwitchesStationAndRestartsPlayback() { // J3
+	public void stationButtonSwitchesStationAndRestartsPlayback() {
 		pressPlay();
 		click(R.id.button_station3);
 		assertStationShown("Hub Pop", "Today's hits", "#2E7D32", R.id.button_station3,
@@ -185,7 +185,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void streamButtonRestartsPlayback() { // J4
+	public void streamButtonRestartsPlayback() {
 		pressPlay();
 		click(R.id.button_stream);
 		assertNotNull(shadowOf(app).getNextStoppedService());
@@ -194,7 +194,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void toolbarButtons() { // J5
+	public void toolbarButtons() {
 		click(R.id.toolbar_button4);
 		assertEquals("https://www.stationhub.example/radio/rock/about/", loadedPage());
 		click(R.id.toolbar_button1);
@@ -208,7 +208,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void outsideLinksAskBeforeLeaving() { // J6
+	public void outsideLinksAskBeforeLeaving() {
 		WebView web = activity.findViewById(R.id.web_view);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link("https://www.stationhub.example/apps/pop/")));
 		assertEquals("https://www.stationhub.example/apps/pop/", loadedPage());
@@ -232,7 +232,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void swipeDownHidesMenu() { // J7
+	public void swipeDownHidesMenu() {
 		WebView web = activity.findViewById(R.id.web_view);
 		click(R.id.toolbar_button2);
 		web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 100, 0));
@@ -243,7 +243,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void volumeBarAndKeysSetMusicVolume() { // J8
+	public void volumeBarAndKeysSetMusicVolume() {
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		SeekBar volume = activity.findViewById(R.id.volume_bar);
 		volume.setProgress(3);
@@ -256,7 +256,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void backGoesBackThenStopsAndCloses() { // J9
+	public void backGoesBackThenStopsAndCloses() {
 		WebView web = activity.findViewById(R.id.web_view);
 		pressPlay();
 		shadowOf(web).setCanGoBack(true);
@@ -273,7 +273,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void resumeFollowsPlayerState() { // J10
+	public void resumeFollowsPlayerState() {
 		pressPlay();
 		controller.pause().resume();
 		shadowOf(getMainLooper()).idle();
