@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
 
 
 		//volume slider follows the music stream volume
-		volumeSeekbar = (SeekBar)findViewById(R.id.volume_bar);
+		volumeSeekbar = findViewById(R.id.volume_bar);
 		
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		volumeSeekbar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
 		
 		
 		// get first toolbar link ad add button to buttons buttons
-	     LinearLayout toolbarButton1 = (LinearLayout) findViewById(R.id.toolbar_button1);
+	     LinearLayout toolbarButton1 = findViewById(R.id.toolbar_button1);
 	     toolbarButton1.setOnClickListener(new View.OnClickListener() {
 	         @Override
 	         public void onClick(View v) {
@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
 		
      
 		// get second toolbar link ad add button to buttons buttons
-	     LinearLayout toolbarButton2 = (LinearLayout) findViewById(R.id.toolbar_button2);
+	     LinearLayout toolbarButton2 = findViewById(R.id.toolbar_button2);
 	     toolbarButton2.setOnClickListener(new View.OnClickListener() {
 	         @Override
 	         public void onClick(View v) {
@@ -302,7 +302,7 @@ public class MainActivity extends Activity {
 		
      
 		// get thrid toolbar link ad add button to buttons buttons
-	     LinearLayout toolbarButton3 = (LinearLayout) findViewById(R.id.toolbar_button3);
+	     LinearLayout toolbarButton3 = findViewById(R.id.toolbar_button3);
 	     toolbarButton3.setOnClickListener(new View.OnClickListener() {
 	         @Override
 	         public void onClick(View v) {
@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
 		
      
 		// get fourth toolbar link ad add button to buttons buttons
-	     LinearLayout toolbarButton4 = (LinearLayout) findViewById(R.id.toolbar_button4);
+	     LinearLayout toolbarButton4 = findViewById(R.id.toolbar_button4);
 	     toolbarButton4.setOnClickListener(new View.OnClickListener() {
 	         @Override
 	         public void onClick(View v) {
@@ -335,7 +335,7 @@ public class MainActivity extends Activity {
     
      
 		//bottom play button - color , press or toggle play/pause depending on current state
-		buttonPlay = (ImageButton) findViewById(R.id.button_play);
+		buttonPlay = findViewById(R.id.button_play);
 		 
 		buttonPlay.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -363,7 +363,7 @@ public class MainActivity extends Activity {
 	     
 
 		//web view for the station pages
-		mWebView = (WebView) findViewById(R.id.web_view);
+		mWebView = findViewById(R.id.web_view);
 
         
         //enable javascript
@@ -498,8 +498,8 @@ public class MainActivity extends Activity {
      * most recent task.
      */
     protected boolean isRunningInForeground() {
-        android.app.ActivityManager manager = (android.app.ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        List<android.app.ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
+        ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> tasks = manager.getRunningTasks(1);
         if (tasks.isEmpty()) {
             return false;
         }
@@ -610,12 +610,12 @@ public class MainActivity extends Activity {
 	    
 	    // Center the message and the title of the Dialog.
 	    // android.R.id is used to get the system resource ID
-	    TextView tv = (TextView)dialog.findViewById(android.R.id.message);
+	    TextView tv = dialog.findViewById(android.R.id.message);
 	    tv.setGravity(Gravity.CENTER);
 	    
 	    // alertTitle is looked up by name because it is not a public android.R id.
 	    int titleDividerId = getResources().getIdentifier("alertTitle", "id", "android");
-	    TextView titleDivider = (TextView)dialog.findViewById(titleDividerId);
+	    TextView titleDivider = dialog.findViewById(titleDividerId);
 	    titleDivider.setGravity(Gravity.CENTER);
 	    
 	    
@@ -671,12 +671,12 @@ public class MainActivity extends Activity {
 		
 
     	
-	    ImageButton button_station1 = (ImageButton) findViewById(R.id.button_station1);
-	    ImageButton button_station2 = (ImageButton) findViewById(R.id.button_station2);
-	    ImageButton button_station3 = (ImageButton) findViewById(R.id.button_station3);
-	    ImageButton button_station4 = (ImageButton) findViewById(R.id.button_station4);
+	    ImageButton button_station1 = findViewById(R.id.button_station1);
+	    ImageButton button_station2 = findViewById(R.id.button_station2);
+	    ImageButton button_station3 = findViewById(R.id.button_station3);
+	    ImageButton button_station4 = findViewById(R.id.button_station4);
 	    
-	    ImageButton play_button = (ImageButton) findViewById(R.id.button_play);
+	    ImageButton play_button = findViewById(R.id.button_play);
 	    
 
 	    button_station1.setAlpha(0.6f);
@@ -758,8 +758,8 @@ public class MainActivity extends Activity {
 		
 		
 	     //station & stream info names
-	     TextView t_station_name = (TextView) findViewById(R.id.stream_status_name);
-	     TextView t_station_text = (TextView) findViewById(R.id.stream_status_text);
+	     TextView t_station_name = findViewById(R.id.stream_status_name);
+	     TextView t_station_text = findViewById(R.id.stream_status_text);
 	     
 
 	     t_station_name.setText(station_name);
