@@ -35,9 +35,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -1009,13 +1007,10 @@ public class MainActivity extends Activity {
 	                    
 	                	String ToS = boundService.exoPlayerState();
 
-	                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-	                    String currentDateandTime = sdf.format(new Date());
-
-	                    if (ToS.toString()=="playing") {
+	                    if (ToS=="playing") {
 	                        startPlayingUpdateButton();
 	                    } 
-	                    if (ToS.toString()=="paused") {
+	                    if (ToS=="paused") {
 	                        stopPlayingUpdateButton();
 	                    } 
 	                }
