@@ -72,7 +72,7 @@ public class AudioPlayerService extends Service {
 	}
 
 	//"playing" or "paused", compared with == by MainActivity
-	public String exoPlayerState() {
+	public String playerState() {
 		if (player != null && player.isPlaying()) {
 			return "playing";
 		}

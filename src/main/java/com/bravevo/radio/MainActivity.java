@@ -164,13 +164,13 @@ public class MainActivity extends Activity {
 		volumeSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {}
+			public void onStopTrackingTouch(SeekBar seekBar) {}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {}
+			public void onStartTrackingTouch(SeekBar seekBar) {}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			
 	            	// Flag 0 changes the volume without showing the system volume panel.
 	            	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
@@ -270,9 +270,9 @@ public class MainActivity extends Activity {
 	         public void onClick(View v) {
 	        		Log.d("TOOLBAR BUTTON PRESSED","button 1 pressed");
 	        		//create object for fade and time
-	        		Animation a3 = new AlphaAnimation(0.7f, 1.00f);
-	        		a3.setDuration(300);
-	        		toolbarButton1.startAnimation(a3);
+	        		Animation fade = new AlphaAnimation(0.7f, 1.00f);
+	        		fade.setDuration(300);
+	        		toolbarButton1.startAnimation(fade);
 	        		hideMenu();
 	        		loadWebPage(station_home);
 	         }
@@ -287,9 +287,9 @@ public class MainActivity extends Activity {
 	         public void onClick(View v) {
 	        		Log.d("TOOLBAR BUTTON PRESSED","button 2 pressed");
 	        		//create object for fade and time
-	        		Animation a4 = new AlphaAnimation(0.7f, 1.00f);
-	        		a4.setDuration(300);
-	        		toolbarButton2.startAnimation(a4);
+	        		Animation fade = new AlphaAnimation(0.7f, 1.00f);
+	        		fade.setDuration(300);
+	        		toolbarButton2.startAnimation(fade);
 	        		if (menu_visible == true) {
 	        			hideMenu();
 	        		} else {
@@ -306,9 +306,9 @@ public class MainActivity extends Activity {
 	         public void onClick(View v) {
 	        		Log.d("TOOLBAR BUTTON PRESSED","button 3 pressed");
 	        		//create object for fade and time
-	        		Animation a5 = new AlphaAnimation(0.7f, 1.00f);
-	        		a5.setDuration(300);
-	        		toolbarButton3.startAnimation(a5);
+	        		Animation fade = new AlphaAnimation(0.7f, 1.00f);
+	        		fade.setDuration(300);
+	        		toolbarButton3.startAnimation(fade);
 	        		hideMenu();
 	        		mWebView.reload();
 	         }
@@ -322,9 +322,9 @@ public class MainActivity extends Activity {
 	         public void onClick(View v) {
 	        		Log.d("TOOLBAR BUTTON PRESSED","button 4 pressed");
 	        		//create object for fade and time
-	        		Animation a6 = new AlphaAnimation(0.7f, 1.00f);
-	        		a6.setDuration(300);
-	        		toolbarButton4.startAnimation(a6);
+	        		Animation fade = new AlphaAnimation(0.7f, 1.00f);
+	        		fade.setDuration(300);
+	        		toolbarButton4.startAnimation(fade);
 	        		hideMenu();
 	        		loadWebPage(station_website);
 	         }
@@ -340,9 +340,9 @@ public class MainActivity extends Activity {
 			public void onClick(View v) {
 				
 				//create object for fade and time
-				Animation a = new AlphaAnimation(0.7f, 1.00f);
-				a.setDuration(300);
-				buttonPlay.startAnimation(a);
+				Animation fade = new AlphaAnimation(0.7f, 1.00f);
+				fade.setDuration(300);
+				buttonPlay.startAnimation(fade);
 
 				
 				// play_pause names the action the button will perform next: "play" while stopped,
@@ -612,9 +612,9 @@ public class MainActivity extends Activity {
 	    tv.setGravity(Gravity.CENTER);
 	    
 	    // alertTitle is looked up by name because it is not a public android.R id.
-	    int titleDividerId = getResources().getIdentifier("alertTitle", "id", "android");
-	    TextView titleDivider = dialog.findViewById(titleDividerId);
-	    titleDivider.setGravity(Gravity.CENTER);
+	    int titleId = getResources().getIdentifier("alertTitle", "id", "android");
+	    TextView title = dialog.findViewById(titleId);
+	    title.setGravity(Gravity.CENTER);
 	    
 	    
 	    
@@ -967,7 +967,7 @@ public class MainActivity extends Activity {
             
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
 
         	isBound = false;
             boundService = null;
@@ -1005,12 +1005,12 @@ public class MainActivity extends Activity {
 	                @Override
 	                public void run() {
 	                    
-	                	String ToS = boundService.exoPlayerState();
+	                	String playerState = boundService.playerState();
 
-	                    if (ToS=="playing") {
+	                    if (playerState=="playing") {
 	                        startPlayingUpdateButton();
 	                    } 
-	                    if (ToS=="paused") {
+	                    if (playerState=="paused") {
 	                        stopPlayingUpdateButton();
 	                    } 
 	                }

@@ -158,7 +158,7 @@ public class MainActivityTest {
 		assertEquals("Guitars around the clock", started.getStringExtra("stationText"));
 		assertEquals(ROCK_STREAM, started.getStringExtra("stationStream"));
 		assertEquals("station1_logo800", started.getStringExtra("stationIcon"));
-		assertSame("playing", service.get().exoPlayerState());
+		assertSame("playing", service.get().playerState());
 		assertEquals(DataSource.toDataSource(ROCK_STREAM), playingStream());
 		Notification notification = shadowOf(service.get()).getLastForegroundNotification();
 		assertEquals("Hub Rock", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -181,7 +181,7 @@ public class MainActivityTest {
 		assertNotNull(shadowOf(app).getNextStoppedService());
 		assertEquals(POP_STREAM, startNextService().getStringExtra("stationStream"));
 		assertEquals(DataSource.toDataSource(POP_STREAM), playingStream());
-		assertSame("playing", service.get().exoPlayerState());
+		assertSame("playing", service.get().playerState());
 	}
 
 	@Test
@@ -190,7 +190,7 @@ public class MainActivityTest {
 		click(R.id.button_stream);
 		assertNotNull(shadowOf(app).getNextStoppedService());
 		assertEquals(ROCK_STREAM, startNextService().getStringExtra("stationStream"));
-		assertSame("playing", service.get().exoPlayerState());
+		assertSame("playing", service.get().playerState());
 	}
 
 	@Test
@@ -280,7 +280,7 @@ public class MainActivityTest {
 		assertEquals(R.drawable.button100_pause, playImage());
 
 		service.destroy();
-		assertSame("paused", service.get().exoPlayerState());
+		assertSame("paused", service.get().playerState());
 		assertTrue(shadowOf(service.get()).isForegroundStopped());
 		controller.pause().resume();
 		shadowOf(getMainLooper()).idle();
